@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -178,6 +179,7 @@ public class WanartSDK implements GSCallback {
         SDKLog("支付成功:" + order_id + "   " + custom_info);
         Map<String, Object> map = new HashMap<>();
         map.put("code", 100);
+        onUserActionResult(map);
     }
 
     @Override
@@ -185,6 +187,7 @@ public class WanartSDK implements GSCallback {
         SDKLog("支付失败：" + err_code + "  " + err_msg);
         Map<String, Object> map = new HashMap<>();
         map.put("code", 101);
+        onUserActionResult(map);
     }
 
     @Override
@@ -479,9 +482,9 @@ public class WanartSDK implements GSCallback {
                         int afterlevel = Integer.parseInt(jsonMap.get("afterlevel"));
 
 
-                        // Any multiple of five sends af_level_up. For example, level 15 sends it,
-                        // and level 7 sends nothing.
-                        if (level % 5 == 0) {
+                        // Any multiple of five but 10 and 40 sends af_level_up. For example, level
+                        // 15 sends it, level 10 sends af_level_10, and level 7 sends nothing.
+                        if (level % 5 == 0 && level != 10 && level != 40) {
                             param.put("uid", roleId);
                             param.put("username", roleName);
                             param.put("afterlevel", afterlevel);
@@ -787,7 +790,12 @@ public class WanartSDK implements GSCallback {
 
 
     public static void showToastMsg(String str) {
-
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public static void showProtocol() {

@@ -1,0 +1,38 @@
+package com.gs.android.base.model;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A Google product, read from the JSON that the store gives for it.
+ */
+public class SkuDetailsEntity {
+    private final String productId;
+    private final String price;
+    private final long priceAmountMicros;
+    private final String priceCurrencyCode;
+
+    public SkuDetailsEntity(String json) throws JSONException {
+        JSONObject object = new JSONObject(json);
+        productId = object.getString("productId");
+        price = object.optString("price");
+        priceAmountMicros = object.optLong("price_amount_micros");
+        priceCurrencyCode = object.optString("price_currency_code");
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public long getPriceAmountMicros() {
+        return priceAmountMicros;
+    }
+
+    public String getPriceCurrencyCode() {
+        return priceCurrencyCode;
+    }
+}
