@@ -60,15 +60,19 @@ public class LoginTest extends GameTestCase {
         assertTrue(unityMessages().get(unityMessages().size() - 1).contains("\"tourType\":\"0\""));
     }
 
-    @Test
-    public void rememberedUserIsWelcomedBack() throws Exception {
+    /** A signed-in user's second sdkLogin opens the welcome screen. */
+    private WelcomeActivity welcomeBack() throws Exception {
         initSdk();
         signIn();
-        int before = unityMessages().size();
         WanartSDK.sdkLogin();
         shownDialog();
-        Intent welcome = shadowOf(activity).getNextStartedActivity();
-        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup().get();
+        return Robolectric.buildActivity(WelcomeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void rememberedUserIsWelcomedBack() throws Exception {
+        WelcomeActivity screen = welcomeBack();
+        int before = unityMessages().size();
         assertEquals("guest100000,welcome back", ((TextView) screen.findViewById(R.id.tv_gs_wel_name)).getText().toString());
         screen.onBackPressed();
         assertFalse(screen.isFinishing());
@@ -83,12 +87,8 @@ public class LoginTest extends GameTestCase {
 
     @Test
     public void switchAccountOnTheWelcomeScreenOpensTheMenu() throws Exception {
-        initSdk();
-        signIn();
+        WelcomeActivity screen = welcomeBack();
         int before = unityMessages().size();
-        WanartSDK.sdkLogin();
-        shownDialog();
-        WelcomeActivity screen = Robolectric.buildActivity(WelcomeActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.btn_gs_wel_switch).performClick();
         assertTrue(screen.isFinishing());
         assertEquals(LoginMenuActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());

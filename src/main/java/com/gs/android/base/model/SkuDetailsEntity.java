@@ -9,15 +9,11 @@ import org.json.JSONObject;
 public class SkuDetailsEntity {
     private final String productId;
     private final String price;
-    private final long priceAmountMicros;
-    private final String priceCurrencyCode;
 
     public SkuDetailsEntity(String json) throws JSONException {
         JSONObject object = new JSONObject(json);
         productId = object.getString("productId");
         price = object.optString("price");
-        priceAmountMicros = object.optLong("price_amount_micros");
-        priceCurrencyCode = object.optString("price_currency_code");
     }
 
     public String getProductId() {
@@ -26,13 +22,5 @@ public class SkuDetailsEntity {
 
     public String getPrice() {
         return price;
-    }
-
-    public long getPriceAmountMicros() {
-        return priceAmountMicros;
-    }
-
-    public String getPriceCurrencyCode() {
-        return priceCurrencyCode;
     }
 }
