@@ -151,7 +151,7 @@ public class WanartSDK implements GSCallback {
         // Only code is sent as an int. The other values are sent as strings, for example ChannelID
         // "1".
         Map<String, Object> map = new HashMap<>();
-        map.put("code", 10);
+        map.put("code", UserActionResultCode.LOGIN_SUCCESS);
         map.put("UserId", userId);
         map.put("Token", token);
         map.put("tourType", Integer.toString(tourType));
@@ -178,7 +178,7 @@ public class WanartSDK implements GSCallback {
     public void onPaySuccess(String order_id, String custom_info) {
         SDKLog("支付成功:" + order_id + "   " + custom_info);
         Map<String, Object> map = new HashMap<>();
-        map.put("code", 100);
+        map.put("code", UserActionResultCode.PAY_SUCCESS);
         onUserActionResult(map);
     }
 
@@ -186,7 +186,7 @@ public class WanartSDK implements GSCallback {
     public void onPayFailure(int err_code, String err_msg) {
         SDKLog("支付失败：" + err_code + "  " + err_msg);
         Map<String, Object> map = new HashMap<>();
-        map.put("code", 101);
+        map.put("code", UserActionResultCode.PAY_FAILED);
         onUserActionResult(map);
     }
 
@@ -204,18 +204,18 @@ public class WanartSDK implements GSCallback {
 
     @Override
     public void onGameTermsSuccess(boolean isAge) {
-        onUserActionResult(0, "");
+        onUserActionResult(UserActionResultCode.INIT_SUCCESS, "");
     }
 
     @Override
     public void onGameTermsRefuse(int errorCode, String message) {
-        onUserActionResult(1, "");
+        onUserActionResult(UserActionResultCode.INIT_FAILED, "");
         onGameQuit();
     }
 
     @Override
     public void onGameTermsIgnore() {
-        onUserActionResult(0, "");
+        onUserActionResult(UserActionResultCode.INIT_SUCCESS, "");
     }
 
     @Override
@@ -335,7 +335,7 @@ public class WanartSDK implements GSCallback {
                 if (getMetaDataFromApp()) {
                     return;
                 }
-                AlertDialog.Builder dialogSwitchAccountAgain = new AlertDialog.Builder(activity, 5);
+                AlertDialog.Builder dialogSwitchAccountAgain = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 dialogSwitchAccountAgain.setTitle(MResource.string(activity, "jallenia_game_exit_title"));
                 dialogSwitchAccountAgain.setMessage(MResource.string(activity, "jallenia_game_exit_msg"));
                 dialogSwitchAccountAgain.setCancelable(true);
@@ -733,8 +733,7 @@ public class WanartSDK implements GSCallback {
                                     new SkuDetailsResponseListener() {
                                         @Override
                                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-                                            // Response code 0 is BillingResponseCode.OK.
-                                            if (billingResult.getResponseCode() == 0) {
+                                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                                 Map<String, Object> params = new HashMap<>();
                                                 // Here the code is sent as the string "200", while
                                                 // the other callbacks send an int.

@@ -169,8 +169,8 @@ public class ProductConsumer implements PurchasesUpdatedListener {
     }
 
     private void acknowledgePurchase(final Purchase purchase) {
-        // State 1 is Purchase.PurchaseState.PURCHASED; pending subscriptions are skipped.
-        if (purchase.getPurchaseState() == 1) {
+        // Pending subscriptions are skipped.
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             LogUtils.d(TAG, "sub purchase already paid");
             if (!purchase.isAcknowledged()) {
                 LogUtils.d(TAG, "sub acknowledged start");
