@@ -335,23 +335,23 @@ public class WanartSDK implements GSCallback {
                 if (getMetaDataFromApp()) {
                     return;
                 }
-                AlertDialog.Builder dialogSwitchAccountAgain = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                dialogSwitchAccountAgain.setTitle(MResource.string(activity, "jallenia_game_exit_title"));
-                dialogSwitchAccountAgain.setMessage(MResource.string(activity, "jallenia_game_exit_msg"));
-                dialogSwitchAccountAgain.setCancelable(true);
-                dialogSwitchAccountAgain.setPositiveButton(MResource.string(activity, "jallenia_game_exit_cancle"), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder exitDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+                exitDialog.setTitle(MResource.string(activity, "jallenia_game_exit_title"));
+                exitDialog.setMessage(MResource.string(activity, "jallenia_game_exit_msg"));
+                exitDialog.setCancelable(true);
+                exitDialog.setPositiveButton(MResource.string(activity, "jallenia_game_exit_cancle"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                dialogSwitchAccountAgain.setNegativeButton(MResource.string(activity, "jallenia_game_exit_comfirm"), new DialogInterface.OnClickListener() {
+                exitDialog.setNegativeButton(MResource.string(activity, "jallenia_game_exit_comfirm"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AndroidTools.exitGame();
                     }
                 });
-                dialogSwitchAccountAgain.show();
+                exitDialog.show();
             }
         });
     }
@@ -401,13 +401,13 @@ public class WanartSDK implements GSCallback {
      * Dispatches one game event by its "type" field. Types not listed here, such as 5 or 11, fall
      * through and do nothing.
      */
-    public static void recordUserRole(String messagetype) {
-        SDKLog("recordUserRole: " + messagetype);
+    public static void recordUserRole(String message) {
+        SDKLog("recordUserRole: " + message);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Parsing runs on the UI thread. A malformed message throws there.
-                HashMap<String, String> jsonMap = FastJsonTools.parseJsonToHashMap(messagetype);
+                HashMap<String, String> jsonMap = FastJsonTools.parseJsonToHashMap(message);
                 int type = Integer.parseInt(jsonMap.get("type"));
                 String serverId = jsonMap.get("serverId");
                 // time and diamond are parsed for every type. A missing or non-numeric value
@@ -504,22 +504,22 @@ public class WanartSDK implements GSCallback {
                                     || level == 40) {
 
                                 String eventName = "";
-                                String EventName = "";
+                                String firebaseEventName = "";
                                 if (level == 2) {
                                     eventName = "af_level_up";
-                                    EventName = "G_level_up";
+                                    firebaseEventName = "G_level_up";
                                     param.put("afterlevel", afterlevel);
                                 } else if (level == 10) {
                                     eventName = "af_level_10";
-                                    EventName = "G_level_10";
+                                    firebaseEventName = "G_level_10";
                                     param.put("afterlevel", afterlevel);
                                 } else if (level == 40) {
                                     eventName = "af_level_40";
-                                    EventName = "G_level_40";
+                                    firebaseEventName = "G_level_40";
                                     param.put("afterlevel", afterlevel);
                                 }
                                 OnLogEvent(eventName, param);
-                                GameSDK.getInstance().firebaseTrackEvent(activity, EventName, param);
+                                GameSDK.getInstance().firebaseTrackEvent(activity, firebaseEventName, param);
                                 GameSDK.getInstance().appsflyerTrackEvent(activity, eventName, param);
 
                             }
@@ -652,9 +652,9 @@ public class WanartSDK implements GSCallback {
             @Override
             public void run() {
                 HashMap<String, String> jsonMap = FastJsonTools.parseJsonToHashMap(str);
-                String severId = jsonMap.get("serverId");
+                String serverId = jsonMap.get("serverId");
                 if (GameSDK.getInstance().isLogin()) {
-                    GameSDK.getInstance().customerService(activity, userId, userName, severId, "");
+                    GameSDK.getInstance().customerService(activity, userId, userName, serverId, "");
                 } else {
                     GameSDK.getInstance().customerService(activity, "", "", "", "");
                 }
