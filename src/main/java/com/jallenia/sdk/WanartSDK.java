@@ -133,10 +133,7 @@ public class WanartSDK implements GSCallback {
         // The uid, username and token are cached statically so that the account center and
         // customer service can pass them on later.
         SDKLog("登录成功");
-        String uid = extras.getString("uid");
         String username = extras.getString("username");
-        String access_token = extras.getString("access_token");
-        String expire_times = extras.getString("expire_times");
         int login_type = extras.getInt("login_type");
         int tourType = 0;
         // Login type 3 maps to tourType 1. Every other login type reports 0.

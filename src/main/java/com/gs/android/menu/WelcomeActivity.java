@@ -56,8 +56,8 @@ public class WelcomeActivity extends BaseActivity implements Handler.Callback {
      * 初始化view
      */
     private void initView() {
-        rlWelcomeRoot = (RelativeLayout) findViewById(ResourceUtil.getId(mContext, "rl_gs_welcome_root"));
-        tvGsWelName = (TextView) findViewById(ResourceUtil.getId(mContext, "tv_gs_wel_name"));
+        rlWelcomeRoot = findViewById(ResourceUtil.getId(mContext, "rl_gs_welcome_root"));
+        tvGsWelName = findViewById(ResourceUtil.getId(mContext, "tv_gs_wel_name"));
         User user = UserModel.getInstance().getUser();
         if (null != user) {
             String userName = user.getuName();
